@@ -2,7 +2,6 @@ package vallaren.tool.windows;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.BorderLayout;
@@ -179,7 +178,7 @@ public class ImageToolFrame4ALTest {
 	}
 
 	private static TreePath path(String... names) {
-		TreeModel model = ((JTree) tree()).getModel();
+		TreeModel model = tree().getModel();
 		TreePath path = new TreePath(model.getRoot());
 		for (String name : names) {
 			Object node = path.getLastPathComponent();
