@@ -86,12 +86,7 @@ public class ImageToolFrame4ALTest {
 
 	@Test
 	public void selectingAPngListsAndDrawsItsRectangles() throws Exception {
-		File dir = tmp.newFolder("select");
-		png(dir, "leaf.png");
-		txt(dir, "100,200,40,60", "500,700,300,200");
-		open(dir);
-		select("leaf.png");
-		waitFor(() -> rows().equals(Arrays.asList("100,200,40,60", "500,700,300,200")));
+		openLeaf("select", "100,200,40,60", "500,700,300,200");
 		// 100,200 in the 960x1440 image is 50,100 on the 480x720 display.
 		int rgb = onEdt(() -> ((BufferedImage) ((ImageIcon) display().getIcon()).getImage()).getRGB(50, 100));
 		assertEquals(Color.RED.getRGB(), rgb);
@@ -99,12 +94,7 @@ public class ImageToolFrame4ALTest {
 
 	@Test
 	public void dragAddsARectangleInImagePixelsAndSaveWritesIt() throws Exception {
-		File dir = tmp.newFolder("drag");
-		png(dir, "leaf.png");
-		txt(dir, "1,2,3,4");
-		open(dir);
-		select("leaf.png");
-		waitFor(() -> rows().equals(Arrays.asList("1,2,3,4")));
+		File dir = openLeaf("drag", "1,2,3,4");
 		onEdt(() -> {
 			mouse(display(), MouseEvent.MOUSE_PRESSED, 200, 300, 1);
 			mouse(display(), MouseEvent.MOUSE_DRAGGED, 150, 200, 1);
@@ -112,18 +102,13 @@ public class ImageToolFrame4ALTest {
 			return null;
 		});
 		waitFor(() -> rows().equals(Arrays.asList("1,2,3,4", "200,200,200,400")));
-		onEdt(() -> { button("保存").doClick(); return null; });
+		press("保存");
 		assertEquals(Arrays.asList("1,2,3,4", "200,200,200,400"), Files.readAllLines(new File(dir, "leaf.txt").toPath()));
 	}
 
 	@Test
 	public void doubleClickDropsARowAndReloadBringsBackTheSavedList() throws Exception {
-		File dir = tmp.newFolder("drop");
-		png(dir, "leaf.png");
-		txt(dir, "5,6,7,8", "9,10,11,12");
-		open(dir);
-		select("leaf.png");
-		waitFor(() -> rows().equals(Arrays.asList("5,6,7,8", "9,10,11,12")));
+		openLeaf("drop", "5,6,7,8", "9,10,11,12");
 		onEdt(() -> {
 			JList<?> list = list();
 			int x = (int) list.getCellBounds(0, 0).getCenterX();
@@ -134,19 +119,14 @@ public class ImageToolFrame4ALTest {
 			return null;
 		});
 		waitFor(() -> rows().equals(Arrays.asList("9,10,11,12")));
-		onEdt(() -> { button("载入").doClick(); return null; });
+		press("载入");
 		waitFor(() -> rows().equals(Arrays.asList("5,6,7,8", "9,10,11,12")));
 	}
 
 	@Test
 	public void resetEmptiesTheFileAndTheList() throws Exception {
-		File dir = tmp.newFolder("reset");
-		png(dir, "leaf.png");
-		txt(dir, "13,14,15,16");
-		open(dir);
-		select("leaf.png");
-		waitFor(() -> rows().equals(Arrays.asList("13,14,15,16")));
-		onEdt(() -> { button("重置").doClick(); return null; });
+		File dir = openLeaf("reset", "13,14,15,16");
+		press("重置");
 		waitFor(() -> rows().isEmpty());
 		assertEquals(Arrays.asList(""), Files.readAllLines(new File(dir, "leaf.txt").toPath()));
 	}
@@ -159,7 +139,7 @@ public class ImageToolFrame4ALTest {
 		png(sub, "leaf.png");
 		open(dir);
 		select("sub");
-		onEdt(() -> { button("保存").doClick(); return null; });
+		press("保存");
 		assertArrayEquals(new String[] {"sub"}, dir.list());
 		assertArrayEquals(new String[] {"leaf.png"}, sub.list());
 	}
@@ -168,8 +148,22 @@ public class ImageToolFrame4ALTest {
 		ImageIO.write(new BufferedImage(960, 1440, BufferedImage.TYPE_INT_RGB), "png", new File(dir, name));
 	}
 
-	private static void txt(File dir, String... lines) throws IOException {
+	/**
+	 * Opens a new folder holding leaf.png and a leaf.txt of these lines, selects the PNG and waits
+	 * for its rows.
+	 */
+	private static File openLeaf(String folder, String... lines) throws Exception {
+		File dir = tmp.newFolder(folder);
+		png(dir, "leaf.png");
 		Files.write(new File(dir, "leaf.txt").toPath(), Arrays.asList(lines));
+		open(dir);
+		select("leaf.png");
+		waitFor(() -> rows().equals(Arrays.asList(lines)));
+		return dir;
+	}
+
+	private static void press(String label) throws Exception {
+		onEdt(() -> { button(label).doClick(); return null; });
 	}
 
 	/** Types the folder into the path field and presses 转到. */
