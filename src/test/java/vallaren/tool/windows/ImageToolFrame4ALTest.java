@@ -14,12 +14,15 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
@@ -86,7 +89,9 @@ public class ImageToolFrame4ALTest {
 
 	@Test
 	public void selectingAPngListsAndDrawsItsRectangles() throws Exception {
-		openLeaf("select", "100,200,40,60", "500,700,300,200");
+		File dir = openLeaf("select", "100,200,40,60", "500,700,300,200");
+		// Each redraw has read the image, and left it open if it did not close it.
+		assertEquals(0L, (long) onEdt(() -> openHandles(new File(dir, "leaf.png"))));
 		// 100,200 in the 960x1440 image is 50,100 on the 480x720 display.
 		int rgb = onEdt(() -> ((BufferedImage) ((ImageIcon) display().getIcon()).getImage()).getRGB(50, 100));
 		assertEquals(Color.RED.getRGB(), rgb);
@@ -142,6 +147,20 @@ public class ImageToolFrame4ALTest {
 		press("保存");
 		assertArrayEquals(new String[] {"sub"}, dir.list());
 		assertArrayEquals(new String[] {"leaf.png"}, sub.list());
+	}
+
+	/** How many of this process's file descriptors, listed in Linux's /proc, hold the file. */
+	private static long openHandles(File file) throws IOException {
+		Path target = file.toPath().toRealPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(target);
+				} catch (IOException e) {
+					return false; // closed since it was listed
+				}
+			}).count();
+		}
 	}
 
 	private static void png(File dir, String name) throws IOException {
