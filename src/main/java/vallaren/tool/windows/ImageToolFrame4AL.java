@@ -292,6 +292,10 @@ public class ImageToolFrame4AL extends JFrame {
 		tree.addTreeSelectionListener(new TreeSelectionListener(){
 			public void valueChanged(TreeSelectionEvent event) {
 				TreePath path = event.getNewLeadSelectionPath();
+				// A ctrl-click on the selected node leaves none, and the image stays.
+				if(path == null){
+					return;
+				}
 				Object[] paths = path.getPath();
 				File selected = new File(paths[0].toString());
 				for(int i=1; i<paths.length ; i++){
@@ -511,9 +515,13 @@ public class ImageToolFrame4AL extends JFrame {
 		return southActionPanel;
 	}
 	/**
-	 * Joins node names from the root path down into one File, as in getPngTree.
+	 * Joins node names from the root path down into one File, as in getPngTree. With nothing
+	 * selected it gives an empty name, which callers report as not a PNG.
 	 */
 	private File getSelectedFile(TreePath path){
+		if(path == null){
+			return new File("");
+		}
 		Object[] paths = path.getPath();
 		File selected = new File(paths[0].toString());
 		for(int i=1; i<paths.length ; i++){

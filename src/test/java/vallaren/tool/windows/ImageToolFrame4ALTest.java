@@ -137,14 +137,19 @@ public class ImageToolFrame4ALTest {
 	}
 
 	@Test
-	public void saveWithAFolderSelectedWritesNothing() throws Exception {
+	public void buttonsWithNoPngSelectedWriteNothing() throws Exception {
 		File dir = tmp.newFolder("folder");
 		File sub = new File(dir, "sub");
 		sub.mkdir();
 		png(sub, "leaf.png");
 		open(dir);
+		// The tree that 转到 has just built has nothing selected.
+		press("重置");
+		press("保存");
+		press("载入");
 		select("sub");
 		press("保存");
+		onEdt(() -> { tree().clearSelection(); return null; });
 		assertArrayEquals(new String[] {"sub"}, dir.list());
 		assertArrayEquals(new String[] {"leaf.png"}, sub.list());
 	}
