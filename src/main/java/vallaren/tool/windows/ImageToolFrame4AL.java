@@ -259,7 +259,7 @@ public class ImageToolFrame4AL extends JFrame {
 				public void mouseClicked(MouseEvent event){
 					// A double click drops the selected rectangle from memory only. The file
 					// changes on Save.
-					if(event.getClickCount() == 2){
+					if(event.getClickCount() == 2 && rectList.getSelectedIndex() >= 0){
 						int selectIdx = rectList.getSelectedIndex();
 						removeRect(selectIdx);
 					}
@@ -530,8 +530,12 @@ public class ImageToolFrame4AL extends JFrame {
 		System.out.println(selected.getPath());
 		return selected;
 	}
-	// Maps a point on the scaled display to image coordinates, clamped to the image bounds.
+	// Maps a point on the scaled display to image coordinates, clamped to the image bounds. Before
+	// any image is loaded it gives null, so no rectangle is added.
 	private Point touch(MouseEvent event){
+		if(currentImage == null){
+			return null;
+		}
 		// Example: a 960 pixel wide image on the 480 wide display gives scalex 2.0, so a click at
 		// x=240 maps to 480. The clamp allows x to equal the width.
 		int x = event.getX();
