@@ -12,7 +12,6 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionAdapter;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -160,8 +159,6 @@ public class ImageToolFrame4AL extends JFrame {
 		try {
 			// On an IOException currentImage keeps the previous image.
 			currentImage = ImageIO.read(new File(currentImagePath));
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
