@@ -114,8 +114,8 @@ public class ImageToolFrame4AL extends JFrame {
 		scaledRects.clear();
 	}
 
-	private Point startPoint = null;
 	private Point endPoint = null;
+	private Point startPoint = null;
 
 
 	public ImageToolFrame4AL() {
@@ -209,12 +209,12 @@ public class ImageToolFrame4AL extends JFrame {
 			display.setPreferredSize(new Dimension(
 					prefferedDisplayWidth, prefferedDisplayHeight));
 			display.addMouseListener(new MouseListener(){
-				// The press point is held in endPoint and the release point in startPoint, both in
-				// image pixels. A rectangle is added only when both exist.
+				// startPoint and endPoint are in image pixels. A rectangle is added only when both
+				// exist.
 				public void mouseReleased(MouseEvent e) {
-					startPoint = touch(e);
-					if(startPoint != null && endPoint != null){
-						Rectangle currentRect = new Rectangle(startPoint, endPoint);
+					endPoint = touch(e);
+					if(endPoint != null && startPoint != null){
+						Rectangle currentRect = new Rectangle(endPoint, startPoint);
 						add2Rect(currentRect);
 					}
 					current = true;
@@ -223,9 +223,9 @@ public class ImageToolFrame4AL extends JFrame {
 				public void mouseExited(MouseEvent e) {}
 				public void mouseClicked(MouseEvent e) {}
 
-				// x1/y1 keep the raw display position for the rubber band, unlike endPoint.
+				// x1/y1 keep the raw display position for the rubber band, unlike startPoint.
 				public void mousePressed(MouseEvent e) {
-					endPoint = touch(e);
+					startPoint = touch(e);
 					java.awt.Point p = e.getPoint(); 
 					x1 = (int) p.getX();
 					y1 = (int) p.getY();
