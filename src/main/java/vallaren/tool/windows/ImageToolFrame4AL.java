@@ -177,9 +177,9 @@ public class ImageToolFrame4AL extends JFrame {
 		for (Rectangle r : scaledRects) {
 			g.drawRect(r.x, r.y, r.width, r.height);
 		}
-		// current is false only while dragging. The rubber band uses raw display coordinates, and
+		// released is false only while dragging. The rubber band uses raw display coordinates, and
 		// min/abs let the drag go in any direction.
-		if (!current) {
+		if (!released) {
 			g.setColor(Color.BLACK);
 			g.drawRect(Math.min(x1,x2), Math.min(y1,y2), Math.abs(x1-x2), Math.abs(y1-y2));
 		}
@@ -190,7 +190,7 @@ public class ImageToolFrame4AL extends JFrame {
 
 	private JPanel jContentPane = null;
 	private JLabel display = null;
-	private boolean current = true;
+	private boolean released = true;
 	private int x1;
 	private int x2;
 	private int y1;
@@ -217,7 +217,7 @@ public class ImageToolFrame4AL extends JFrame {
 						Rectangle currentRect = new Rectangle(endPoint, startPoint);
 						add2Rect(currentRect);
 					}
-					current = true;
+					released = true;
 				}
 				public void mouseEntered(MouseEvent e) {}
 				public void mouseExited(MouseEvent e) {}
@@ -236,9 +236,9 @@ public class ImageToolFrame4AL extends JFrame {
 							java.awt.Point p = e.getPoint(); 
 							x2 = (int) p.getX();
 							y2 = (int) p.getY();
-							// Switching current off makes refreshDisplay draw the rubber band on
+							// Clearing released makes refreshDisplay draw the rubber band on
 							// its next tick.
-							current = false;
+							released = false;
 							ImageToolFrame4AL.this.repaint();
 						}
 			});
