@@ -40,23 +40,23 @@ import javax.swing.tree.TreePath;
  * mirrored, scaled to the display, in scaledRects.
  */
 public class ImageToolFrame4AL extends JFrame {
-	private final int prefferedFrameWidth = 800;
-	private final int prefferedFrameHeight = 600;
-	private final int prefferedDisplayWidth = 480;
-	private final int prefferedDisplayHeight = 720;
-	private final int prefferedPathWidth = 380;
-	private final int prefferedPathHeight = 25;
-	private final int prefferedButtonWidth = 70;
-	private final int prefferedButtonHeight = 25;
-	private final int prefferedPicturePanelWidth = 200;
-	private final int prefferedPicturePanelHeight = 720;
+	private final int preferredFrameWidth = 800;
+	private final int preferredFrameHeight = 600;
+	private final int preferredDisplayWidth = 480;
+	private final int preferredDisplayHeight = 720;
+	private final int preferredPathWidth = 380;
+	private final int preferredPathHeight = 25;
+	private final int preferredButtonWidth = 70;
+	private final int preferredButtonHeight = 25;
+	private final int preferredPicturePanelWidth = 200;
+	private final int preferredPicturePanelHeight = 720;
 	private final String defaultPath = "/home/user/lettuce";
 	private BufferedImage currentImage = null;
 	/**
 	 * Fixed 480x720 canvas. Every image is stretched to it whatever its aspect ratio, so x and y
 	 * scale separately.
 	 */
-	private BufferedImage scaledImage = new BufferedImage(prefferedDisplayWidth,prefferedDisplayHeight,BufferedImage.TYPE_INT_ARGB);
+	private BufferedImage scaledImage = new BufferedImage(preferredDisplayWidth,preferredDisplayHeight,BufferedImage.TYPE_INT_ARGB);
 	private String currentImagePath = null;
 	private String currentImageDir = null;
 	private RectPicker rp = null;
@@ -133,7 +133,7 @@ public class ImageToolFrame4AL extends JFrame {
 		}		
 	});
 	private void initialize() {
-		this.setSize(prefferedFrameWidth, prefferedFrameHeight);
+		this.setSize(preferredFrameWidth, preferredFrameHeight);
 		this.setContentPane(getJContentPane());
 		this.setTitle("ImageTool");
 		this.setJMenuBar(getJMenuBar());
@@ -207,7 +207,7 @@ public class ImageToolFrame4AL extends JFrame {
 			jContentPane.add(getActionPanel(), BorderLayout.NORTH);
 			jContentPane.add(getSouthActionPanel(), BorderLayout.SOUTH);
 			display.setPreferredSize(new Dimension(
-					prefferedDisplayWidth, prefferedDisplayHeight));
+					preferredDisplayWidth, preferredDisplayHeight));
 			display.addMouseListener(new MouseListener(){
 				// startPoint and endPoint are in image pixels. A rectangle is added only when both
 				// exist.
@@ -321,7 +321,7 @@ public class ImageToolFrame4AL extends JFrame {
 			picturePanel = new JScrollPane();
 			picturePanel.getViewport().setView(getPngTree(defaultPath));
 		}
-		picturePanel.setPreferredSize(new Dimension(prefferedPicturePanelWidth, prefferedPicturePanelHeight));
+		picturePanel.setPreferredSize(new Dimension(preferredPicturePanelWidth, preferredPicturePanelHeight));
 		return picturePanel;
 	}
 	/**
@@ -370,14 +370,14 @@ public class ImageToolFrame4AL extends JFrame {
 		if(pathText == null){
 			pathText = new JTextField(defaultPath);
 			rp = new RectPicker(pathText.getText());
-			pathText.setPreferredSize(new Dimension(prefferedPathWidth,prefferedPathHeight));
+			pathText.setPreferredSize(new Dimension(preferredPathWidth,preferredPathHeight));
 		}
 		return pathText;
 	}
 	private JButton getGoButton(){
 		if(goButton == null){
 			goButton = new JButton("转到");
-			goButton.setPreferredSize(new Dimension(prefferedButtonWidth,prefferedButtonHeight));
+			goButton.setPreferredSize(new Dimension(preferredButtonWidth,preferredButtonHeight));
 			goButton.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent event){
 					// rp is rebound to the typed directory before the tree is rebuilt.
@@ -391,7 +391,7 @@ public class ImageToolFrame4AL extends JFrame {
 	private JButton getChangeDirButton(){
 		if(changeDirButton == null){
 			changeDirButton = new JButton("改变路径");
-			changeDirButton.setPreferredSize(new Dimension(140,prefferedButtonHeight));
+			changeDirButton.setPreferredSize(new Dimension(140,preferredButtonHeight));
 			changeDirButton.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent event){
 					changeDirButtonActionPerformed(event);
@@ -410,8 +410,8 @@ public class ImageToolFrame4AL extends JFrame {
 		
 		
 
-		int preesButton = fileChooser.showOpenDialog(ImageToolFrame4AL.this);
-		if (preesButton == JFileChooser.APPROVE_OPTION) {
+		int pressedButton = fileChooser.showOpenDialog(ImageToolFrame4AL.this);
+		if (pressedButton == JFileChooser.APPROVE_OPTION) {
 
 			File file = fileChooser.getSelectedFile();
 			pathText.setText(file.getAbsolutePath());
@@ -434,7 +434,7 @@ public class ImageToolFrame4AL extends JFrame {
 	private JButton getResetButton(){
 		if(resetButton == null){
 			resetButton = new JButton("重置");
-			resetButton.setPreferredSize(new Dimension(prefferedButtonWidth, prefferedButtonHeight));
+			resetButton.setPreferredSize(new Dimension(preferredButtonWidth, preferredButtonHeight));
 			resetButton.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent event){
 					// Works on the tree selection: the .txt is emptied and the rectangles are
@@ -456,7 +456,7 @@ public class ImageToolFrame4AL extends JFrame {
 	private JButton getSaveButton(){
 		if(saveButton == null){
 			saveButton = new JButton("保存");
-			saveButton.setPreferredSize(new Dimension(prefferedButtonWidth, prefferedButtonHeight));
+			saveButton.setPreferredSize(new Dimension(preferredButtonWidth, preferredButtonHeight));
 			saveButton.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent event){
 					TreePath path = pngTree.getSelectionPath();
@@ -476,7 +476,7 @@ public class ImageToolFrame4AL extends JFrame {
 	private JButton getReloadButton(){
 		if(reloadButton == null){
 			reloadButton = new JButton("载入");
-			reloadButton.setPreferredSize(new Dimension(prefferedButtonWidth, prefferedButtonHeight));
+			reloadButton.setPreferredSize(new Dimension(preferredButtonWidth, preferredButtonHeight));
 			reloadButton.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent event){
 					reloadPictureContent();
