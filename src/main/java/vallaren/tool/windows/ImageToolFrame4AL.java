@@ -68,20 +68,18 @@ public class ImageToolFrame4AL extends JFrame {
 	 * (100,200,40,60) shows as (50,100,20,30). Fractions are truncated.
 	 */
 	private void add2Rect(Rectangle rect) {
-		Rectangle currentRect = rect;
 		double current2scalex = scaledImage.getWidth() * 1.0 / currentImage.getWidth();
 		double current2scaley = scaledImage.getHeight() * 1.0 / currentImage.getHeight();
-		Rectangle scaledRect = new Rectangle((int) (currentRect.x * current2scalex), (int) (currentRect.y * current2scaley), (int) (currentRect.width * current2scalex), (int) (currentRect.height * current2scaley));
+		Rectangle scaledRect = new Rectangle((int) (rect.x * current2scalex), (int) (rect.y * current2scaley), (int) (rect.width * current2scalex), (int) (rect.height * current2scaley));
 
-		currentRects.add(currentRect);
+		currentRects.add(rect);
 		scaledRects.add(scaledRect);
 	}
 
 	private void addScaledRect(Rectangle rect) {
-		Rectangle currentRect = rect;
 		double current2scalex = scaledImage.getWidth() * 1.0 / currentImage.getWidth();
 		double current2scaley = scaledImage.getHeight() * 1.0 / currentImage.getHeight();
-		Rectangle scaledRect = new Rectangle((int) (currentRect.x * current2scalex), (int) (currentRect.y * current2scaley), (int) (currentRect.width * current2scalex), (int) (currentRect.height * current2scaley));
+		Rectangle scaledRect = new Rectangle((int) (rect.x * current2scalex), (int) (rect.y * current2scaley), (int) (rect.width * current2scalex), (int) (rect.height * current2scaley));
 		scaledRects.add(scaledRect);
 	}
 	private List<Rectangle> change2ScaledRects(List<Rectangle> rects){
@@ -214,8 +212,7 @@ public class ImageToolFrame4AL extends JFrame {
 				public void mouseReleased(MouseEvent e) {
 					endPoint = touch(e);
 					if(endPoint != null && startPoint != null){
-						Rectangle currentRect = new Rectangle(endPoint, startPoint);
-						add2Rect(currentRect);
+						add2Rect(new Rectangle(endPoint, startPoint));
 					}
 					released = true;
 				}
@@ -226,16 +223,14 @@ public class ImageToolFrame4AL extends JFrame {
 				// x1/y1 keep the raw display position for the rubber band, unlike startPoint.
 				public void mousePressed(MouseEvent e) {
 					startPoint = touch(e);
-					java.awt.Point p = e.getPoint(); 
-					x1 = (int) p.getX();
-					y1 = (int) p.getY();
+					x1 = e.getX();
+					y1 = e.getY();
 				}
 			});
 			display.addMouseMotionListener(new MouseMotionAdapter() {
 						public void mouseDragged(MouseEvent e) {
-							java.awt.Point p = e.getPoint(); 
-							x2 = (int) p.getX();
-							y2 = (int) p.getY();
+							x2 = e.getX();
+							y2 = e.getY();
 							// Clearing released makes refreshDisplay draw the rubber band on
 							// its next tick.
 							released = false;
@@ -257,8 +252,7 @@ public class ImageToolFrame4AL extends JFrame {
 					// A double click drops the selected rectangle from memory only. The file
 					// changes on Save.
 					if(event.getClickCount() == 2 && rectList.getSelectedIndex() >= 0){
-						int selectIdx = rectList.getSelectedIndex();
-						removeRect(selectIdx);
+						removeRect(rectList.getSelectedIndex());
 					}
 				}
 			});
