@@ -29,7 +29,6 @@ public class RectPicker {
 		BufferedReader in;
 		try {
 			in = new BufferedReader(new FileReader(filename));
-			StringBuilder sb = new StringBuilder();
 			String s = null;
 			while ((s = in.readLine()) != null) {
 				l.add(s);
