@@ -211,8 +211,8 @@ public class ImageToolFrame4AL extends JFrame {
 				// exist.
 				public void mouseReleased(MouseEvent e) {
 					endPoint = touch(e);
-					if(endPoint != null && startPoint != null){
-						add2Rect(new Rectangle(endPoint, startPoint));
+					if(startPoint != null && endPoint != null){
+						add2Rect(new Rectangle(startPoint, endPoint));
 					}
 					released = true;
 				}
